@@ -112,15 +112,10 @@ public class ExpendService {
                 types.remove(type);
                 return reply("1", "<typeId>" + type.id + "</typeId>");
             }
-            case "addExpend": {
-                int userId = Integer.parseInt(q.get("userId"));
-                Type type = type(q);
-                if (type.userId != userId) {
-                    throw new IllegalArgumentException("type of another user");
-                }
-                records.add(new Record(++lastId, userId, type, new BigDecimal(q.get("amount")), decode(q, "note"), LocalDate.now()));
+            case "addExpend":
+                records.add(new Record(++lastId, Integer.parseInt(q.get("userId")), type(q), new BigDecimal(q.get("amount")),
+                        decode(q, "note"), LocalDate.now()));
                 return reply("1", "");
-            }
             case "listExpends": {
                 int userId = Integer.parseInt(q.get("userId"));
                 StringBuilder list = new StringBuilder();
