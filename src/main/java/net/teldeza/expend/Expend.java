@@ -181,7 +181,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 				alert.setTimeout(Alert.FOREVER);
 				display.setCurrent(alert,loginForm);
 			} else {
-				url = new StringBuffer(URL_Service).append("?cmd=login&encoding=").append(Encoding).append("&name=").append(loginNameField.getString())
+				url = new StringBuffer(URL_Service).append("?cmd=login&encoding=").append(Encoding).append("&name=").append(urlEncode(loginNameField.getString()))
 						.append("&pwd=").append(MD5.toMD5(passwordField.getString())).toString();
 				loginNameField.setString("");
 				passwordField.setString("");
@@ -240,7 +240,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 			}
 		} else if (cmd == back) {
 			entityId = null;
-			if (typeList != null && typeList.isShown()) {
+			if (disp == typeList) {
 				display.setCurrent(homeList);
 			} else if (typeForm != null && typeForm.isShown()) {
 				display.setCurrent(typeList);
@@ -252,7 +252,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 				display.setCurrent(homeList);
 			}
 		} else if (cmd == add) {
-			if (typeList != null && typeList.isShown()) {
+			if (disp == typeList) {
 				typeNameField.setString("");
 				display.setCurrent(typeForm);
 			}
@@ -266,11 +266,11 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					if (entityId == null) {
 						url = new StringBuffer(URL_Service).append("?cmd=addType&encoding=").append(Encoding)
 								.append("&userId=").append(userId)
-								.append("&name=").append(Base64.encode(typeNameField.getString().getBytes())).toString();
+								.append("&name=").append(urlEncode(Base64.encode(typeNameField.getString().getBytes()))).toString();
 					} else {
 						url = new StringBuffer(URL_Service).append("?cmd=editType&encoding=").append(Encoding)
 								.append("&typeId=").append(entityId)
-								.append("&name=").append(Base64.encode(typeNameField.getString().getBytes())).toString();
+								.append("&name=").append(urlEncode(Base64.encode(typeNameField.getString().getBytes()))).toString();
 					}
 					Thread t = new Thread(this);
 					t.start();
@@ -295,7 +295,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 						url = new StringBuffer(URL_Service).append("?cmd=addExpend&encoding=").append(Encoding)
 								.append("&userId=").append(userId).append("&typeId=").append(typeId)
 								.append("&amount=").append(amountField.getString())
-								.append("&note=").append(Base64.encode(noteField.getString().getBytes())).toString();
+								.append("&note=").append(urlEncode(Base64.encode(noteField.getString().getBytes()))).toString();
 						Thread t = new Thread(this);
 						t.start();
 						display.setCurrent(connectForm);
@@ -303,7 +303,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 				}
 			}
 		} else if (cmd == delete) {
-			if (typeList != null && typeList.isShown() && typeList.getSelectedIndex() != -1) {
+			if (disp == typeList && typeList.getSelectedIndex() != -1) {
 				String name = typeList.getString(typeList.getSelectedIndex());
 				String typeId = null;
 				for (int i = 0; i < expendTypes.size(); i++) {
@@ -321,7 +321,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 				}
 			}
 		} else if (cmd == edit) {
-			if (typeList != null && typeList.isShown() && typeList.getSelectedIndex() != -1) {
+			if (disp == typeList && typeList.getSelectedIndex() != -1) {
 				String name = typeList.getString(typeList.getSelectedIndex());
 				for (int i = 0; i < expendTypes.size(); i++) {
 					String[] type = (String[]) expendTypes.elementAt(i);
@@ -380,7 +380,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 		} catch(IOException e) {
 			alert = new Alert("Error1001","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
 			alert.setTimeout(Alert.FOREVER);
-			display.setCurrent(alert,loginForm);
+			display.setCurrent(alert,userId == null ? loginForm : homeList);
 		}
 	}
 	
@@ -405,7 +405,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 							Element expendTypeElement = (Element) expendTypeElements.getChild(i);
 							String[] expendType = new String[2];
 							expendType[0] = expendTypeElement.getAttributeValue(0);
-							expendType[1] = expendTypeElement.getText(0);
+							expendType[1] = text(expendTypeElement);
 							typeGroup.append(expendType[1], null);
 							expendTypes.addElement(expendType);
 						}
@@ -459,6 +459,10 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					alert = new Alert("","Save successfully",null,AlertType.WARNING);
 					alert.setTimeout(Alert.FOREVER);
 					display.setCurrent(alert,typeList);
+				} else {
+					alert = new Alert("Error401","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
+					alert.setTimeout(Alert.FOREVER);
+					display.setCurrent(alert,typeForm);
 				}
 			} else if (cmd.equals("deleteType")) {
 				ret = root.getAttributeValue(1);
@@ -497,6 +501,10 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					display.setCurrent(alert,typeList);
 				}  else if (ret.equals("-1")) {
 					alert = new Alert("","This category has the spending records can not be deleted!",null,AlertType.WARNING);
+					alert.setTimeout(Alert.FOREVER);
+					display.setCurrent(alert,typeList);
+				} else {
+					alert = new Alert("Error501","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
 					alert.setTimeout(Alert.FOREVER);
 					display.setCurrent(alert,typeList);
 				}			
@@ -545,6 +553,10 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					alert = new Alert("","Save successfully",null,AlertType.WARNING);
 					alert.setTimeout(Alert.FOREVER);
 					display.setCurrent(alert,typeList);
+				} else {
+					alert = new Alert("Error601","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
+					alert.setTimeout(Alert.FOREVER);
+					display.setCurrent(alert,typeForm);
 				}
 			} else if (cmd.equals("addExpend")) {
 				ret = root.getAttributeValue(1);
@@ -554,6 +566,10 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					alert = new Alert("","Save successfully",null,AlertType.WARNING);
 					alert.setTimeout(Alert.FOREVER);
 					display.setCurrent(alert,homeList);
+				} else {
+					alert = new Alert("Error701","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
+					alert.setTimeout(Alert.FOREVER);
+					display.setCurrent(alert,expendForm);
 				}
 			} else if (cmd.equals("listExpends")) {
 				ret = root.getAttributeValue(1);
@@ -567,7 +583,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 						if (expends.getChild(i) instanceof Element) {
 							Element expend = (Element) expends.getChild(i);
 							stringItem = new StringItem(((Element) expend.getChild(2)).getText(0),
-									new StringBuffer(String.valueOf(((Element) expend.getChild(3)).getText(0))).append("  ").append(((Element) expend.getChild(1)).getText(0)).toString()); 
+									new StringBuffer(String.valueOf(((Element) expend.getChild(3)).getText(0))).append("  ").append(text((Element) expend.getChild(1))).toString()); 
 							lastExpendsForm.append(stringItem);
 						}
 					}
@@ -575,6 +591,10 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					lastExpendsForm.addCommand(back);
 					lastExpendsForm.setCommandListener(this);
 					display.setCurrent(lastExpendsForm);
+				} else {
+					alert = new Alert("Error801","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
+					alert.setTimeout(Alert.FOREVER);
+					display.setCurrent(alert,homeList);
 				}
 			} else if (cmd.equals("countExpends")) {
 				ret = root.getAttributeValue(1);
@@ -592,7 +612,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					for (int i = 0; i < element.getChildCount(); i++) {
 						if (element.getChild(i) instanceof Element) {
 							Element subElement = (Element) element.getChild(i);
-							stringItem = new StringItem(((Element) subElement.getChild(0)).getText(0),
+							stringItem = new StringItem(text((Element) subElement.getChild(0)),
 									((Element) subElement.getChild(1)).getText(0)); 
 							expendsCountForm.append(stringItem);
 						}
@@ -601,7 +621,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					for (int i = 0; i < element.getChildCount(); i++) {
 						if (element.getChild(i) instanceof Element) {
 							Element subElement = (Element) element.getChild(i);
-							stringItem = new StringItem(((Element) subElement.getChild(0)).getText(0),
+							stringItem = new StringItem(text((Element) subElement.getChild(0)),
 									((Element) subElement.getChild(1)).getText(0)); 
 							expendsCountForm.append(stringItem);
 						}
@@ -610,20 +630,50 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					expendsCountForm.addCommand(back);
 					expendsCountForm.setCommandListener(this);
 					display.setCurrent(expendsCountForm);
+				} else {
+					alert = new Alert("Error901","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
+					alert.setTimeout(Alert.FOREVER);
+					display.setCurrent(alert,expendsCountForm);
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
 			alert = new Alert("Error1002","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
 			alert.setTimeout(Alert.FOREVER);
-			display.setCurrent(alert,loginForm);
+			display.setCurrent(alert,userId == null ? loginForm : homeList);
 		} catch (XmlPullParserException e) {
 			alert = new Alert("Error1003","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
 			alert.setTimeout(Alert.FOREVER);
-			display.setCurrent(alert,loginForm);
+			display.setCurrent(alert,userId == null ? loginForm : homeList);
 		} catch (IOException e) {
 			alert = new Alert("Error1004","Sorry! The operation cannot be completed at this time due to network problems. Please try again!",null,AlertType.WARNING);
 			alert.setTimeout(Alert.FOREVER);
-			display.setCurrent(alert,loginForm);
+			display.setCurrent(alert,userId == null ? loginForm : homeList);
 		}
     }
+
+	//URL编码:Base64的'+'等字符原样发送会被服务器读错
+	private String urlEncode(String value) {
+		byte[] bytes = value.getBytes();
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++) {
+			char ch = (char) (bytes[i] & 0xFF);
+			if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || "-_.@".indexOf(ch) != -1) {
+				buffer.append(ch);
+			} else {
+				buffer.append('%').append(Integer.toHexString(0x100 | ch).substring(1).toUpperCase());
+			}
+		}
+		return buffer.toString();
+	}
+
+	//名称中的实体(如&amp;)被解析为单独的文本节点,需合并
+	private String text(Element element) {
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < element.getChildCount(); i++) {
+			if (element.isText(i)) {
+				buffer.append(element.getText(i));
+			}
+		}
+		return buffer.toString();
+	}
 }

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  * Each job of the MIDlet, run in MicroEmulator without a window against the stand-in service from stubs/.
@@ -64,24 +65,19 @@ public class ExpendTest {
         assertEquals("Please enter password", login(NAME, ""));
         assertEquals("Login name not registered", login("nobody@expend.example", PASSWORD));
         assertEquals("Password not match", login(NAME, "secret2"));
-        assertEquals("Account not activated", login("newbie@expend.example", "secret2"));
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket silent = new ServerSocket(0)) { // takes the request, never answers, drops it when closed
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-            ((TextField) field("loginNameField")).setString(NAME);
-            ((TextField) field("passwordField")).setString(PASSWORD);
-            send((Command) field("login"));
-        }
-        assertTrue(answer().startsWith("Sorry! The operation cannot be completed"));
-        System.setProperty("http.proxyPort", port);
+        assertEquals("Account not activated", login("newbie+1@expend.example", "secret2"));
+        ((TextField) field("loginNameField")).setString(NAME);
+        ((TextField) field("passwordField")).setString(PASSWORD);
+        assertTrue(pressOffline("login").startsWith("Sorry! The operation cannot be completed"));
+        assertSame(field("loginForm"), current());
         login(NAME, PASSWORD);
         assertSame(field("homeList"), current());
-        addType("Food");
+        addType("话费 & 网费"); // its Base64 holds a plus sign, its XML an entity
         startMidlet();
         login(NAME, PASSWORD);
         assertEquals(List.of("New Record", "Recent Records", "Historical Statistics", "Expend Type Manager", "Check Version"),
                 entries((javax.microedition.lcdui.List) current()));
-        assertEquals(List.of("Food"), entries((ChoiceGroup) field("typeGroup")));
+        assertEquals(List.of("话费 & 网费"), entries((ChoiceGroup) field("typeGroup")));
     }
 
     @Test
@@ -97,6 +93,10 @@ public class ExpendTest {
         assertEquals("", ((TextField) field("amountField")).getString());
         assertEquals("", ((TextField) field("noteField")).getString());
         assertSame(field("homeList"), current());
+        service.destroy();
+        startService("1.0"); // a new service does not know the type
+        assertTrue(addRecord("1", "").startsWith("Sorry!"));
+        assertSame(field("expendForm"), current());
     }
 
     @Test
@@ -150,7 +150,7 @@ public class ExpendTest {
         ChoiceGroup typeGroup = (ChoiceGroup) field("typeGroup");
         assertEquals(List.of("Food", "Taxi"), entries(typeList));
         typeList.setSelectedIndex(0, true);
-        press("edit");
+        menu("edit");
         ((TextField) field("typeNameField")).setString("Meals");
         assertEquals("Save successfully", press("save"));
         assertEquals(List.of("Meals", "Taxi"), entries(typeList));
@@ -159,12 +159,19 @@ public class ExpendTest {
         addRecord("7", "");
         home(3);
         typeList.setSelectedIndex(0, true);
-        assertEquals("This category has the spending records can not be deleted!", press("delete"));
+        assertEquals("This category has the spending records can not be deleted!", menu("delete"));
         typeList.setSelectedIndex(1, true);
-        assertEquals("Deleted successfully", press("delete"));
+        assertEquals("Deleted successfully", menu("delete"));
         assertEquals(List.of("Meals"), entries(typeList));
         assertEquals(List.of("Meals"), entries(typeGroup));
+        service.destroy();
+        startService("1.0"); // a new service does not know the type
+        menu("edit");
+        assertTrue(press("save").startsWith("Sorry!"));
+        assertSame(field("typeForm"), current());
         press("back");
+        assertTrue(menu("delete").startsWith("Sorry!"));
+        menu("back");
         assertSame(field("homeList"), current());
     }
 
@@ -175,6 +182,9 @@ public class ExpendTest {
         service.destroy();
         startService("1.1");
         assertTrue(home(4).endsWith("Latest version is 1.1"));
+        ((javax.microedition.lcdui.List) field("homeList")).setSelectedIndex(4, true);
+        assertTrue(pressOffline(javax.microedition.lcdui.List.SELECT_COMMAND).startsWith("Sorry!"));
+        assertSame(field("homeList"), current());
     }
 
     @Test
@@ -219,6 +229,27 @@ public class ExpendTest {
     private String press(Object command) throws Exception {
         send(command instanceof Command ? (Command) command : (Command) field((String) command));
         return answer();
+    }
+
+    /** Presses the command while the service takes the request and drops it unanswered. */
+    private String pressOffline(Object command) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            send(command instanceof Command ? (Command) command : (Command) field((String) command));
+        }
+        String answer = answer();
+        System.setProperty("http.proxyPort", port);
+        return answer;
+    }
+
+    /** Chooses the command from the phone's Menu, as on a screen with more commands than soft keys. */
+    private String menu(String command) throws Exception {
+        Display.getDisplay(midlet).callSerially(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));
+        send(null);
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
+        menu.setSelectedIndex(entries(menu).indexOf(((Command) field(command)).getLabel()), true);
+        return press(javax.microedition.lcdui.List.SELECT_COMMAND);
     }
 
     /** Waits, bounded, while the MIDlet connects; answers the alert's text when one shows (and dismisses it), else "". */
