@@ -10,7 +10,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -96,17 +95,16 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 		refresh = new Command("Refresh",Command.SCREEN,1);
 		search = new Command("Search",Command.SCREEN,1);
 		//初始化年月选择组件
-		TimeZone t = TimeZone.getDefault();
-		Calendar c = Calendar.getInstance(t);
+		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 		yearGroup = new ChoiceGroup("Year: ",ChoiceGroup.POPUP);
 		yearGroup.append("",null);
-		for (int i = c.get(Calendar.YEAR); i >= 2000; i--) {
-			yearGroup.append(new StringBuffer(String.valueOf(i)).toString(),null);
+		for (int i = calendar.get(Calendar.YEAR); i >= 2000; i--) {
+			yearGroup.append(String.valueOf(i),null);
 		}
 		monthGroup = new ChoiceGroup("Month: ",ChoiceGroup.POPUP);
 		monthGroup.append("",null);
 		for (int i = 1; i <= 12; i++) {
-			monthGroup.append(new StringBuffer(String.valueOf(i)).toString(),null);
+			monthGroup.append(String.valueOf(i),null);
 		}		
 		//登录表单
 		loginForm = new Form("Expend Management");
@@ -153,7 +151,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 		homeList.setCommandListener(this);
 	}
 	
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	protected void pauseApp() {
@@ -185,8 +183,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 						.append("&pwd=").append(MD5.toMD5(passwordField.getString())).toString();
 				loginNameField.setString("");
 				passwordField.setString("");
-				Thread t = new Thread(this);
-				t.start();
+				new Thread(this).start();
 				display.setCurrent(connectForm);
 			}
 		} else if (cmd == List.SELECT_COMMAND) {
@@ -204,8 +201,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					case 1:
 						if (lastExpendsForm == null) {
 							url = new StringBuffer(URL_Service).append("?cmd=listExpends&userId=").append(userId).toString();
-							Thread t1 = new Thread(this);
-							t1.start();
+							new Thread(this).start();
 							display.setCurrent(connectForm);
 						} else {
 							display.setCurrent(lastExpendsForm);
@@ -230,8 +226,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 						break;
 					case 4:
 						url = new StringBuffer(URL_Service).append("?cmd=version&v=").append(Version).toString();
-						Thread t4 = new Thread(this);
-						t4.start();
+						new Thread(this).start();
 						display.setCurrent(connectForm);
 						break;
 					default:
@@ -272,8 +267,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 								.append("&typeId=").append(entityId)
 								.append("&name=").append(urlEncode(Base64.encode(typeNameField.getString().getBytes()))).toString();
 					}
-					Thread t = new Thread(this);
-					t.start();
+					new Thread(this).start();
 					display.setCurrent(connectForm);
 				}
 			} else if (expendForm != null && expendForm.isShown()) {
@@ -296,8 +290,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 								.append("&userId=").append(userId).append("&typeId=").append(typeId)
 								.append("&amount=").append(amountField.getString())
 								.append("&note=").append(urlEncode(Base64.encode(noteField.getString().getBytes()))).toString();
-						Thread t = new Thread(this);
-						t.start();
+						new Thread(this).start();
 						display.setCurrent(connectForm);
 					}
 				}
@@ -315,8 +308,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 				}
 				if (typeId != null) {
 					url = new StringBuffer(URL_Service).append("?cmd=deleteType&typeId=").append(typeId).toString();
-					Thread t = new Thread(this);
-					t.start();
+					new Thread(this).start();
 					display.setCurrent(connectForm);
 				}
 			}
@@ -338,8 +330,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 		} else if (cmd == refresh) {
 			if (lastExpendsForm != null && lastExpendsForm.isShown()) {
 				url = new StringBuffer(URL_Service).append("?cmd=listExpends&userId=").append(userId).toString();
-				Thread t1 = new Thread(this);
-				t1.start();
+				new Thread(this).start();
 				display.setCurrent(connectForm);
 			}
 		} else if (cmd == search) {
@@ -352,8 +343,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 					url = new StringBuffer(URL_Service).append("?cmd=countExpends&encoding=").append(Encoding).append("&userId=")
 							.append(userId).append("&year=").append(yearGroup.getString(yearGroup.getSelectedIndex()))
 							.append("&month=").append(monthGroup.getString(monthGroup.getSelectedIndex())).toString();
-					Thread t1 = new Thread(this);
-					t1.start();
+					new Thread(this).start();
 					display.setCurrent(connectForm);
 				}
 			}
@@ -366,7 +356,7 @@ public class Expend extends MIDlet implements CommandListener, Runnable {
 		InputStream input = null;
 		try {
 			conn = (StreamConnection)Connector.open(url);
-			input = ((InputConnection)conn).openInputStream();		
+			input = conn.openInputStream();		
 			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 			int ch;
 			while ((ch = input.read()) != -1) {
