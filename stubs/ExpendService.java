@@ -40,9 +40,9 @@ public class ExpendService {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         latestVersion = args.length > 1 ? args[1] : "1.0";
         for (String line : Files.readAllLines(Path.of("stubs", "accounts.txt"))) {
-            String[] f = line.trim().split("\\s+");
-            if (f.length == 3 && !f[0].startsWith("#")) {
-                accounts.put(f[0], new Account(accounts.size() + 1, f[1], f[2].equals("yes")));
+            String[] fields = line.trim().split("\\s+");
+            if (fields.length == 3 && !fields[0].startsWith("#")) {
+                accounts.put(fields[0], new Account(accounts.size() + 1, fields[1], fields[2].equals("yes")));
             }
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -52,18 +52,18 @@ public class ExpendService {
     }
 
     static void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> q = new HashMap<>();
+        Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        String cmd = q.getOrDefault("cmd", "");
+        String cmd = query.getOrDefault("cmd", "");
         String answer;
         try {
-            answer = answer(cmd, q);
+            answer = answer(cmd, query);
         } catch (RuntimeException e) {
             answer = reply("0", "");
         }
@@ -76,11 +76,11 @@ public class ExpendService {
     }
 
     /** The ret attribute and the body of the answer to one command. */
-    static String answer(String cmd, Map<String, String> q) {
+    static String answer(String cmd, Map<String, String> query) {
         switch (cmd) {
             case "login": {
-                Account account = accounts.get(q.get("name"));
-                String ret = account == null ? "-1" : !md5(account.password).equals(q.get("pwd")) ? "-2" : !account.activated ? "-3" : "1";
+                Account account = accounts.get(query.get("name"));
+                String ret = account == null ? "-1" : !md5(account.password).equals(query.get("pwd")) ? "-2" : !account.activated ? "-3" : "1";
                 if (!ret.equals("1")) {
                     return reply(ret, "");
                 }
@@ -93,20 +93,20 @@ public class ExpendService {
                 return reply("1", "<userId>" + account.id + "</userId><types>" + list + "</types>");
             }
             case "version":
-                return reply("1", q.get("v").equals(latestVersion) ? "0" : escape(latestVersion));
+                return reply("1", query.get("v").equals(latestVersion) ? "0" : escape(latestVersion));
             case "addType": {
                 Type type = new Type();
                 type.id = ++lastId;
-                type.userId = Integer.parseInt(q.get("userId"));
-                type.name = decode(q, "name");
+                type.userId = Integer.parseInt(query.get("userId"));
+                type.name = decode(query, "name");
                 types.add(type);
                 return reply("1", "<typeId>" + type.id + "</typeId>");
             }
             case "editType":
-                type(q).name = decode(q, "name");
+                type(query).name = decode(query, "name");
                 return reply("1", "");
             case "deleteType": {
-                Type type = type(q);
+                Type type = type(query);
                 if (records.stream().anyMatch(r -> r.type == type)) {
                     return reply("-1", "");
                 }
@@ -114,11 +114,11 @@ public class ExpendService {
                 return reply("1", "<typeId>" + type.id + "</typeId>");
             }
             case "addExpend":
-                records.add(new Record(++lastId, Integer.parseInt(q.get("userId")), type(q), new BigDecimal(q.get("amount")),
-                        decode(q, "note"), LocalDate.now()));
+                records.add(new Record(++lastId, Integer.parseInt(query.get("userId")), type(query), new BigDecimal(query.get("amount")),
+                        decode(query, "note"), LocalDate.now()));
                 return reply("1", "");
             case "listExpends": {
-                int userId = Integer.parseInt(q.get("userId"));
+                int userId = Integer.parseInt(query.get("userId"));
                 StringBuilder list = new StringBuilder();
                 for (int i = records.size() - 1; i >= 0; i--) {
                     Record r = records.get(i);
@@ -131,9 +131,9 @@ public class ExpendService {
                 return reply("1", "<records>" + list + "</records>");
             }
             case "countExpends": {
-                int userId = Integer.parseInt(q.get("userId"));
-                int year = Integer.parseInt(q.get("year"));
-                String month = q.get("month");
+                int userId = Integer.parseInt(query.get("userId"));
+                int year = Integer.parseInt(query.get("year"));
+                String month = query.get("month");
                 List<Record> found = new ArrayList<>();
                 for (Record r : records) {
                     if (r.userId == userId && r.date.getYear() == year
@@ -168,13 +168,13 @@ public class ExpendService {
         return items.append("</items>").toString();
     }
 
-    static Type type(Map<String, String> q) {
-        int id = Integer.parseInt(q.get("typeId"));
+    static Type type(Map<String, String> query) {
+        int id = Integer.parseInt(query.get("typeId"));
         return types.stream().filter(t -> t.id == id).findFirst().orElseThrow();
     }
 
-    static String decode(Map<String, String> q, String name) {
-        return new String(Base64.getDecoder().decode(q.get(name)), Charset.forName(q.get("encoding")));
+    static String decode(Map<String, String> query, String name) {
+        return new String(Base64.getDecoder().decode(query.get(name)), Charset.forName(query.get("encoding")));
     }
 
     static String md5(String text) {
